@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.Qualenix.BGMobil.DataStorage.BGDataStorage;
+import com.Qualenix.BGMobil.DataStorage.BgData;
 import com.Qualenix.BGMobil.R;
 import com.Qualenix.BGMobil.utils.CommonFunctions;
 
@@ -204,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (pinText4.getText().toString().length() == 1) {
 
                     pinSelected = pinText1.getText().toString() + pinText2.getText().toString() + pinText3.getText().toString() + pinText4.getText().toString();
-                    BGDataStorage bgDs = BGDataStorage.getData(mContext);
+                    BgData bgDs = BGDataStorage.getData(mContext);
                     String costumer_code_local = bgDs.GetPinCode();
                     // If the stored code is null or differs, equals returns false and the error
                     // path runs.
@@ -285,7 +286,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void GotoFingerPrintActivity(View view) {
         Intent fpAct = new Intent(LoginActivity.this, FingerPrintActivity.class);
-        BGDataStorage bgDs = BGDataStorage.getData(mContext);
+        BgData bgDs = BGDataStorage.getData(mContext);
         if (bgDs.UseTouchId()) {
             fpAct.putExtra("isTouchIdSelected", true);
             this.startActivity(fpAct);

@@ -92,6 +92,7 @@ public class BGFirebaseService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        mContext = getApplicationContext();
         LOGGING.LogImportant(LOG_GROUP, "From: " + remoteMessage.getFrom());
 
         JSONObject ojsData = null;

@@ -16,6 +16,17 @@ public class AppConfig {
     public static final String USER_KEY = "LOCALUSER";
 
     /**
+     * Java system property that names the Production login site, so a run can point the app at
+     * another server.
+     */
+    public static final String PRODUCTION_LOGIN_URL_PROPERTY = "bgmobil.login.url";
+    private static final String PRODUCTION_LOGIN_URL = "https://login.example";
+
+    public static String GetProductionLoginUrl() {
+        return System.getProperty(PRODUCTION_LOGIN_URL_PROPERTY, PRODUCTION_LOGIN_URL);
+    }
+
+    /**
      * Returns a constant false, so logging, localhost detection and the "dev_" prefix all follow
      * from this value.
      */

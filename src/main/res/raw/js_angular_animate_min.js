@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "angular-animate.min.js", which is not bundled here. */

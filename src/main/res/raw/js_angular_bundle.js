@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "angular-bundle", which is not bundled here. */

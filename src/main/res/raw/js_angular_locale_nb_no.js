@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "angular-locale_nb-NO.js", which is not bundled here. */

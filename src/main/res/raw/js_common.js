@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "common", which is not bundled here. */

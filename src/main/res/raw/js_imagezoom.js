@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "imagezoom", which is not bundled here. */

@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "ng-modal.js", which is not bundled here. */

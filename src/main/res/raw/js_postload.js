@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "postLoad", which is not bundled here. */

@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "timepicker-bundle", which is not bundled here. */

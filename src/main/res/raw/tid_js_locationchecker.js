@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "LocationChecker.js", which is not bundled here. */

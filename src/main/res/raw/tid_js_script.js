@@ -1,0 +1,1 @@
+/* Placeholder for the portal script "script.js", which is not bundled here. */
