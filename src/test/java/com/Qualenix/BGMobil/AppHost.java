@@ -47,7 +47,6 @@ import standin.AndroidKeyStoreProvider;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,14 +127,13 @@ public final class AppHost {
     }
 
     /**
-     * Welcome on a new install, then "Get started": the customer list once it has loaded.
+     * Welcome on a new install, then "Get started": the customer list once all its parts loaded.
      */
     public static CustomerActivity openCustomerList() throws Exception {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         welcome.findViewById(R.id.btnStart).performClick();
         CustomerActivity customers = next(welcome, CustomerActivity.class);
-        ListView list = customers.findViewById(R.id.customerList);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
+        waitUntil(() -> customers.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         return customers;
     }
 
@@ -219,8 +217,19 @@ public final class AppHost {
 
     public static Intent nextIntent(Activity from) throws InterruptedException {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(started[0]);
+        waitUntil(() -> (started[0] = startedScreen(from)) != null);
         return started[0];
+    }
+
+    /**
+     * The next screen started since the last look, or null; the platform's permission dialogs
+     * (CameraWebHandler asks for the camera) are passed over.
+     */
+    public static Intent startedScreen(Activity from) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
     }
 }

@@ -1,0 +1,191 @@
+package com.Qualenix.BGMobil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.Qualenix.BGMobil.Activities.ErrorActivity;
+import com.Qualenix.BGMobil.Activities.LoginActivity;
+import com.Qualenix.BGMobil.Activities.MobilWebActivity;
+import com.Qualenix.BGMobil.DataStorage.BGDataStorage;
+import com.Qualenix.BGMobil.DataStorage.BgData;
+import com.Qualenix.BGMobil.DataStorage.BgDataNotification;
+import com.Qualenix.BGMobil.WebMethods.CameraWebHandler;
+import com.Qualenix.BGMobil.utils.CommonFunctions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortalTest {
+    private StandInServer server;
+    private MobilWebActivity portal;
+    private WebView webView;
+    private ShadowWebView shadowWebView;
+    private String webUrl;
+    private BgData data;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.newDevice();
+        portal = AppHost.openPortal("Demo Bedrift AS");
+        webView = portal.findViewById(R.id.webviewMobil);
+        shadowWebView = shadowOf(webView);
+        data = BGDataStorage.getData(portal);
+        webUrl = data.GetWebUrl();
+        AppHost.waitUntil(() -> shadowWebView.getLastLoadedUrl() != null);
+    }
+
+    private WebViewClient client() {
+        return shadowWebView.getWebViewClient();
+    }
+
+    private String fetch(String url, String method, boolean mainFrame) throws Exception {
+        WebResourceResponse response = client().shouldInterceptRequest(webView, AppHost.request(url, method, mainFrame));
+        return response == null ? null : new String(CommonFunctions.consumeInputStream(response.getData()), StandardCharsets.UTF_8);
+    }
+
+    private void callBridge(String name, String method, String... args) throws Exception {
+        Object bridge = shadowWebView.getJavascriptInterface(name);
+        Method call = bridge.getClass().getMethod(method, String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+    }
+
+    @Test
+    public void loadsTheAuthPageWithTheTokenInTheUsersLanguageOrTheNotification() throws Exception {
+        assertEquals(webUrl + "/account/auth2?userLanguage=en-GB", shadowWebView.getLastLoadedUrl());
+        assertEquals("Bearer " + data.GetAccessToken(), shadowWebView.getLastAdditionalHttpHeaders().get("Authorization"));
+
+        data.SetLocale("nb");
+        ShadowWebView norwegian = shadowOf((WebView) Robolectric.buildActivity(MobilWebActivity.class).setup().get().findViewById(R.id.webviewMobil));
+        AppHost.waitUntil(() -> norwegian.getLastLoadedUrl() != null);
+        assertEquals(webUrl + "/account/auth2?userLanguage=nb-NO", norwegian.getLastLoadedUrl());
+
+        data.SetNotificationData(new BgDataNotification("Lonn", "2026-12", "7"));
+        ShadowWebView notified = shadowOf((WebView) Robolectric.buildActivity(MobilWebActivity.class).setup().get().findViewById(R.id.webviewMobil));
+        AppHost.waitUntil(() -> notified.getLastLoadedUrl() != null);
+        assertEquals(webUrl + "/account/shownotification?category=Lonn&data1=2026-12&data2=7", notified.getLastLoadedUrl());
+    }
+
+    @Test
+    public void portalPagesAreFetchedWithTheTokenInUtf8AndGetTheBridgeScripts() throws Exception {
+        String page = fetch(webUrl + "/account/auth2?userLanguage=nb-NO", "GET", true);
+        assertTrue(page, page.contains("<h1>Demo Bedrift AS</h1>"));
+        assertTrue(page, page.contains("Språk: nb-NO"));
+        int head = page.indexOf("<head>");
+        assertTrue(page, page.indexOf("PostAjaxDataJavascriptInterface.customAjax") > head);
+        assertTrue(page, page.indexOf("PostFormDataJavascriptInterface.processFormData") > head);
+        assertTrue(page.indexOf("PostFormDataJavascriptInterface") < page.indexOf("<title>"));
+        // Pages outside the portal are left to the WebView.
+        assertNull(fetch(server.url() + "/wa/mobile.html", "GET", true));
+    }
+
+    @Test
+    public void bridgedPostsReachThePortalWithTheirBodies() throws Exception {
+        callBridge("PostAjaxDataJavascriptInterface", "customAjax", "17", "{\"amount\":125}");
+        String answer = fetch(webUrl + "/api/expense/saveAJAXINTERCEPT17", "POST", false);
+        assertTrue(answer, answer.contains("\"path\":\"/api/expense/save\""));
+        assertTrue(answer, answer.contains("application/json"));
+        assertTrue(answer, answer.contains("{\\\"amount\\\":125}"));
+
+        callBridge("PostFormDataJavascriptInterface", "processFormData", webUrl + "/expense/form", "name=Ola+Nordmann&amount=12");
+        answer = fetch(webUrl + "/expense/form", "POST", true);
+        assertTrue(answer, answer.contains("multipart/form-data"));
+        assertTrue(answer, answer.contains("Ola Nordmann"));
+        // The form body went to that one request.
+        answer = fetch(webUrl + "/expense/form", "POST", true);
+        assertFalse(answer, answer.contains("Ola Nordmann"));
+    }
+
+    @Test
+    public void cachedPathsAreAnsweredFromWebCacheAndTheSixthSameRequestIsBlocked() throws Exception {
+        String script = webUrl + "/scripts/app.js";
+        for (int i = 0; i < 5; i++) {
+            assertEquals("// demo/scripts/app.js\n", fetch(script, "GET", false));
+        }
+        assertEquals(1, server.requests().stream().filter(r -> r.equals("GET /hrportal.demo/scripts/app.js")).count());
+        assertNull(fetch(script, "GET", false));
+        ErrorActivity error = AppHost.next(portal, ErrorActivity.class);
+        assertEquals("The page kept reloading and was stopped.", ((TextView) error.findViewById(R.id.errorMessage)).getText().toString());
+    }
+
+    @Test
+    public void aRoutedUrlIsReloadedAtItsDestination() throws Exception {
+        assertNull(fetch(webUrl + "/bgtid/lonn", "GET", true));
+        AppHost.waitUntil(() -> shadowWebView.getLastLoadedUrl().endsWith("/lonn"));
+        String host = Uri.parse(webUrl).getAuthority();
+        assertEquals("https://" + host + "/hrportal.demo/native/lonn", shadowWebView.getLastLoadedUrl());
+        assertEquals("BGMobil -> BGTid", shadowWebView.getLastAdditionalHttpHeaders().get(MobilWebActivity.WEBROUTE_HEADER));
+    }
+
+    @Test
+    public void logoutForeignUrlsAndFailedLoads() throws Exception {
+        assertTrue(client().shouldOverrideUrlLoading(webView, AppHost.request(webUrl + "/Account/Logout", "GET", true)));
+        AppHost.next(portal, LoginActivity.class);
+
+        assertTrue(client().shouldOverrideUrlLoading(webView, AppHost.request("https://help.example/faq", "GET", true)));
+        assertEquals("https://help.example/faq", shadowWebView.getLastLoadedUrl());
+        assertNull(shadowWebView.getLastAdditionalHttpHeaders().get("Authorization"));
+
+        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", webUrl + "/account/auth2");
+        ErrorActivity error = AppHost.next(portal, ErrorActivity.class);
+        assertEquals("The page could not be loaded.", ((TextView) error.findViewById(R.id.errorMessage)).getText().toString());
+    }
+
+    @Test
+    public void attachmentsAreDownloadedWithTheTokenAndShownUntilBack() throws Exception {
+        View pdfView = portal.findViewById(R.id.pdfView);
+        FloatingActionButton back = portal.findViewById(R.id.btnGoToExpense);
+        assertEquals(View.INVISIBLE, pdfView.getVisibility());
+
+        assertTrue(client().shouldOverrideUrlLoading(webView, AppHost.request(webUrl + "/getformattachment?id=7", "GET", true)));
+        AppHost.waitUntil(() -> pdfView.getVisibility() == View.VISIBLE);
+        assertTrue(server.requests().contains("GET /hrportal.demo/getformattachment?id=7"));
+        assertTrue(back.isOrWillBeShown());
+
+        back.performClick();
+        assertEquals(View.INVISIBLE, pdfView.getVisibility());
+        assertTrue(back.isOrWillBeHidden());
+    }
+
+    @Test
+    public void theFileChooserResultIsHandedToThePage() throws Exception {
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> chosen[0] = value;
+        assertTrue(shadowWebView.getWebChromeClient().onShowFileChooser(webView, callback, null));
+
+        ShadowActivity.IntentForResult chooser = shadowOf(portal).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri file = Uri.parse("content://media/external/file/12");
+        shadowOf(portal).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, chosen[0]);
+    }
+}
