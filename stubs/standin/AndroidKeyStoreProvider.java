@@ -13,7 +13,6 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -43,8 +42,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.RSA", Generator.class.getName());
     }
 
+    /**
+     * Replaces a provider that another class loader (another Robolectric sandbox) installed, since
+     * its classes would not know this loader's KeyGenParameterSpec.
+     */
     public static void install() {
-        if (Security.getProvider(NAME) == null) {
+        Provider installed = Security.getProvider(NAME);
+        if (installed == null || installed.getClass() != AndroidKeyStoreProvider.class) {
+            Security.removeProvider(NAME);
             Security.addProvider(new AndroidKeyStoreProvider());
         }
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class CustomerListTest {
 
     @Test
     public void brokenListShowsTheErrorScreen() throws Exception {
-        WebCache.GetInstance(Robolectric.buildActivity(Welcome.class).get())
+        WebCache.GetInstance(RuntimeEnvironment.getApplication())
                 .AutoAddToCache("/wa/native_customers_test.json", 200, "OK", null, null, "{not a list".getBytes(StandardCharsets.UTF_8));
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         welcome.findViewById(R.id.btnStart).performClick();
@@ -88,7 +89,7 @@ public class CustomerListTest {
     @Test
     public void sessionExpiredResetWipesDataAndDownloadedLists() throws Exception {
         AppHost.chooseCustomer(AppHost.openCustomerList(), "Nordlys Helse");
-        WebCache cache = WebCache.GetInstance(null);
+        WebCache cache = WebCache.GetInstance(RuntimeEnvironment.getApplication());
         assertNotNull(cache.GetElementFromCache("/wa/native_customers.json"));
 
         SessionExpiredActivity expired = Robolectric.buildActivity(SessionExpiredActivity.class).setup().get();

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.Qualenix.BGMobil.Activities.HagActivity;
 import com.Qualenix.BGMobil.Activities.LoginActivity;
-import com.Qualenix.BGMobil.Activities.MobilWebActivity;
 import com.Qualenix.BGMobil.Activities.PinSelectActivity;
 import com.Qualenix.BGMobil.Activities.PinVerifyActivity;
 import com.Qualenix.BGMobil.Activities.ResetPin;

@@ -16,22 +16,23 @@ import com.Qualenix.BGMobil.Activities.MobilWebActivity;
 import com.Qualenix.BGMobil.DataStorage.BGDataStorage;
 import com.Qualenix.BGMobil.DataStorage.BgData;
 import com.Qualenix.BGMobil.DataStorage.BgDataNotification;
-import com.Qualenix.BGMobil.WebMethods.CameraWebHandler;
 import com.Qualenix.BGMobil.utils.CommonFunctions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -43,7 +44,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTest.DevicePushToken.class)
 public class PortalTest {
+    /**
+     * The push token Google's servers gave this device; they can't be reached here.
+     */
+    @Implements(FirebaseInstanceId.class)
+    public static class DevicePushToken {
+        @Implementation
+        protected String getToken() {
+            return "device-push-token";
+        }
+    }
+
     private StandInServer server;
     private MobilWebActivity portal;
     private WebView webView;
@@ -173,6 +186,14 @@ public class PortalTest {
         back.performClick();
         assertEquals(View.INVISIBLE, pdfView.getVisibility());
         assertTrue(back.isOrWillBeHidden());
+    }
+
+    @Test
+    public void finishingTheAuthPagePostsThePushTokenAndStoresTheAnswer() throws Exception {
+        client().onPageFinished(webView, webUrl + "/account/auth2?userLanguage=en-GB");
+        AppHost.waitUntil(() -> data.GetNotificationToken() != null);
+        assertEquals("device-push-token", data.GetNotificationToken());
+        assertEquals("device-push-token", server.notificationToken(data.GetAccessToken()));
     }
 
     @Test
