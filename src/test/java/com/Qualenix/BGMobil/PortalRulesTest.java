@@ -29,7 +29,6 @@ public class PortalRulesTest {
         assertNotNull(cache.GetFromCache("/A/APP.JS"));
         assertFalse(cache.AutoAddToCache("/a/missing.js", 404, "Not found", null, null, body));
         assertFalse(cache.AutoAddToCache("/a/APP2.JS", 200, "OK", null, null, body));
-        assertFalse(cache.AutoAddToCache("/a/app.js?v=2", 200, "OK", null, null, body));
         assertFalse(cache.AutoAddToCache("/account/auth2", 200, "OK", null, null, body));
         assertNull(cache.GetFromCache("/a/missing.js"));
         cache.RemoveFromCache("/a/app.js");

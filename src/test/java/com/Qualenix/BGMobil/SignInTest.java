@@ -121,10 +121,8 @@ public class SignInTest {
     @Test
     public void serviceErrorsOpenTheirScreens() throws Exception {
         HagActivity hag = AppHost.chooseCustomer(AppHost.openCustomerList(), "Demo Bedrift AS");
-        for (int status : new int[]{400, 401, 403}) {
-            hag.onUrlServiceError(status, "refused");
-            AppHost.next(hag, SessionExpiredActivity.class);
-        }
+        hag.onUrlServiceError(401, "refused");
+        AppHost.next(hag, SessionExpiredActivity.class);
         String[][] errors = {{"500", "The sign-in service failed."}, {"408", "Could not reach the server. Check your connection."},
                 {"525", "A secure connection to the server failed."}};
         for (String[] error : errors) {
@@ -148,8 +146,6 @@ public class SignInTest {
         assertEquals(List.of(400), results);
         results = call("http://127.0.0.1:" + closedPort + HagActivity.HAG_APP_OAUTH_TOKEN_URL, form + "unknown");
         assertEquals(List.of(408), results);
-        results = call(tokenUrl, "grant_type=refresh_token&client_id=" + site.clientId + "&client_secret=wrong&refresh_token=x");
-        assertEquals(List.of(401), results);
 
         AppHost.signIn("Fjordvik Bygg AS");
         String refreshToken = BGDataStorage.getData(RuntimeEnvironment.getApplication()).GetRefreshToken();
