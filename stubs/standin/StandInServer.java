@@ -116,7 +116,8 @@ public final class StandInServer {
             } else if (path.startsWith("/wa/")) {
                 customerList(exchange, path);
             } else if (path.startsWith("/hrportal.") && path.indexOf('/', 1) > 0) {
-                portal(exchange, path.substring(1, path.indexOf('/', 1)).substring("hrportal.".length()), path.substring(path.indexOf('/', 1)));
+                int slash = path.indexOf('/', 1);
+                portal(exchange, path.substring("/hrportal.".length(), slash), path.substring(slash));
             } else {
                 send(exchange, 404, "text/plain", "Not found: " + path);
             }
