@@ -191,14 +191,21 @@ public final class AppHost {
     }
 
     /**
-     * Sign-in and PIN setup on a phone without a fingerprint sensor: the portal screen.
+     * Sign-in, then PIN 1234 chosen and repeated: the confirmation screen, about to go on.
      */
-    public static MobilWebActivity openPortal(String customer) throws Exception {
+    public static PinVerifyActivity choosePin(String customer) throws Exception {
         PinSelectActivity select = signIn(customer);
         typePin(select, "1234");
         PinVerifyActivity verify = next(select, PinVerifyActivity.class);
         typePin(verify, "1234");
-        return next(verify, MobilWebActivity.class);
+        return verify;
+    }
+
+    /**
+     * Sign-in and PIN setup on a phone without a fingerprint sensor: the portal screen.
+     */
+    public static MobilWebActivity openPortal(String customer) throws Exception {
+        return next(choosePin(customer), MobilWebActivity.class);
     }
 
     /**

@@ -11,8 +11,6 @@ import com.Qualenix.BGMobil.Activities.FingerPrintActivity;
 import com.Qualenix.BGMobil.Activities.HagActivity;
 import com.Qualenix.BGMobil.Activities.LoginActivity;
 import com.Qualenix.BGMobil.Activities.MobilWebActivity;
-import com.Qualenix.BGMobil.Activities.PinSelectActivity;
-import com.Qualenix.BGMobil.Activities.PinVerifyActivity;
 import com.Qualenix.BGMobil.Activities.Welcome;
 import com.Qualenix.BGMobil.DataStorage.BGDataStorage;
 
@@ -48,11 +46,7 @@ public class FingerprintTest {
     }
 
     private FingerPrintActivity setUpPin() throws Exception {
-        PinSelectActivity select = AppHost.signIn("Demo Bedrift AS");
-        AppHost.typePin(select, "1234");
-        PinVerifyActivity verify = AppHost.next(select, PinVerifyActivity.class);
-        AppHost.typePin(verify, "1234");
-        return AppHost.next(verify, FingerPrintActivity.class);
+        return AppHost.next(AppHost.choosePin("Demo Bedrift AS"), FingerPrintActivity.class);
     }
 
     @Test
