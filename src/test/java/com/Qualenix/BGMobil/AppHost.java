@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.Qualenix.BGMobil.Activities.CustomerActivity;
 import com.Qualenix.BGMobil.Activities.HagActivity;
 import com.Qualenix.BGMobil.Activities.MobilWebActivity;
@@ -94,11 +96,14 @@ public final class AppHost {
         }
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
 
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
-            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.Qualenix.BGMobil;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListTest {
@@ -54,6 +56,9 @@ public class CustomerListTest {
         CustomerActivity customers = AppHost.openCustomerList();
         // Hidden and locked customers are left out.
         assertEquals(List.of("Demo Bedrift AS", "Fjordvik Bygg AS", "Nordlys Helse"), shown(customers));
+        ListView list = customers.findViewById(R.id.customerList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
 
         EditText search = customers.findViewById(R.id.searchText);
         search.setText("FJORD");

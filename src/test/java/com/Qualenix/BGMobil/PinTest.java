@@ -2,6 +2,7 @@ package com.Qualenix.BGMobil;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.Qualenix.BGMobil.DataStorage.BgData;
 import com.Qualenix.BGMobil.DataStorage.BgDataCustomer;
 import com.Qualenix.BGMobil.DataStorage.KeyStoreFunctions;
 import com.Qualenix.BGMobil.WebMethods.WebLogin.HagLoginSite;
+import com.Qualenix.BGMobil.common.LogoutListener;
+import com.Qualenix.BGMobil.common.SessionHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -67,6 +72,16 @@ public class PinTest {
         PinSelectActivity select = AppHost.signIn("Demo Bedrift AS");
         AppHost.typePin(select, "1234");
         PinVerifyActivity verify = AppHost.next(select, PinVerifyActivity.class);
+        // One backspace in the second box clears that box alone: its key press and its release.
+        EditText first = verify.findViewById(R.id.pin1);
+        first.setText("4");
+        EditText second = verify.findViewById(R.id.pin2);
+        second.setText("3");
+        second.requestFocus();
+        verify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        verify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("", second.getText().toString());
+        assertEquals("4", first.getText().toString());
         AppHost.typePin(verify, "4321");
         PinSelectActivity again = AppHost.next(verify, PinSelectActivity.class);
         assertEquals("The PINs did not match. Try again.", text(again, R.id.errorText));
@@ -105,6 +120,26 @@ public class PinTest {
         assertEquals("Get started", text(welcome, R.id.btnStart));
         assertFalse(hasKey());
         assertEquals("", BGDataStorage.getData(context).GetRefreshToken());
+        assertNull(BGDataStorage.getData(context).GetPinCode());
+    }
+
+    @Test
+    public void idleTimeoutLogsOutTheScreenInFront() throws Exception {
+        ActivityController<ResetPin> first = Robolectric.buildActivity(ResetPin.class).setup();
+        first.pause();
+        ActivityController<ResetPin> second = Robolectric.buildActivity(ResetPin.class).setup();
+        first.stop();
+        // Back from the second screen to the first.
+        second.pause();
+        first.restart().resume();
+        second.stop().destroy();
+
+        // What the session timer does after four idle hours.
+        Field listener = SessionHandler.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((LogoutListener) listener.get(null)).onSessionLogout();
+        assertTrue(first.get().isFinishing());
+        AppHost.next(first.get(), Welcome.class);
     }
 
     @Test
@@ -120,6 +155,7 @@ public class PinTest {
         customer.loginEnvironment = HagLoginSite.LoginEnvironment.LocalHost;
         data.SetWebUrl("https://legacy-portal.example");
         data.SetNotificationToken("push-1");
+        data.SetConfig("{\"MOBIL_NOTIFIKASJONER\":\"J\"}");
 
         BgData loaded = new BgData(context);
         assertEquals("2468", loaded.GetPinCode());
@@ -129,6 +165,7 @@ public class PinTest {
         assertEquals("https://portal.example", loaded.GetWebUrl());
         assertEquals(HagLoginSite.LoginEnvironment.LocalHost, loaded.GetLoginEnvironment());
         assertEquals("push-1", loaded.GetNotificationToken());
+        assertEquals("{\"MOBIL_NOTIFIKASJONER\":\"J\"}", loaded.GetConfig());
     }
 
     @Test

@@ -1,15 +1,23 @@
 package com.Qualenix.BGMobil;
 
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.Qualenix.BGMobil.WebMethods.WebPostDataClient.AuthWebResourceRequest;
+import com.Qualenix.BGMobil.WebMethods.WebPostDataClient.AuthWebViewClient;
 import com.Qualenix.BGMobil.WebMethods.WebRestServices.WebConfig.WebConfigElement;
 import com.Qualenix.BGMobil.WebMethods.WebUtils.WebCache;
 import com.Qualenix.BGMobil.WebMethods.WebUtils.WebRoute;
 import com.Qualenix.BGMobil.WebMethods.WebUtils.WebRouteElement;
+import com.Qualenix.BGMobil.utils.CommonFunctions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +41,21 @@ public class PortalRulesTest {
         assertNull(cache.GetFromCache("/a/missing.js"));
         cache.RemoveFromCache("/a/app.js");
         assertNull(cache.GetFromCache("/a/app.js"));
+    }
+
+    @Test
+    public void bridgeScriptsKeepThePagesOwnEncoding() throws Exception {
+        WebView view = new WebView(RuntimeEnvironment.getApplication());
+        AuthWebViewClient client = new AuthWebViewClient(view) {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, AuthWebResourceRequest request) {
+                byte[] page = "<html><head></head><body>Språk</body></html>".getBytes(StandardCharsets.ISO_8859_1);
+                return new WebResourceResponse("text/html", "ISO-8859-1", new ByteArrayInputStream(page));
+            }
+        };
+        WebResourceResponse response = client.shouldInterceptRequest(view, AppHost.request("https://portal.example/", "GET", true));
+        String page = new String(CommonFunctions.consumeInputStream(response.getData()), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("PostFormDataJavascriptInterface") && page.contains("Språk"));
     }
 
     @Test

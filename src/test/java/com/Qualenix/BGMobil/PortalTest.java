@@ -1,14 +1,25 @@
 package com.Qualenix.BGMobil;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Environment;
+import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.Qualenix.BGMobil.Activities.ErrorActivity;
 import com.Qualenix.BGMobil.Activities.LoginActivity;
@@ -29,10 +40,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -129,6 +145,9 @@ public class PortalTest {
         assertTrue(answer, answer.contains("{\\\"amount\\\":125}"));
 
         callBridge("PostFormDataJavascriptInterface", "processFormData", webUrl + "/expense/form", "name=Ola+Nordmann&amount=12");
+        // A POST to another url, such as a page's own call, doesn't get the form's body.
+        answer = fetch(webUrl + "/api/expense/list", "POST", false);
+        assertFalse(answer, answer.contains("Ola Nordmann"));
         answer = fetch(webUrl + "/expense/form", "POST", true);
         assertTrue(answer, answer.contains("multipart/form-data"));
         assertTrue(answer, answer.contains("Ola Nordmann"));
@@ -170,6 +189,19 @@ public class PortalTest {
         client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", webUrl + "/account/auth2");
         ErrorActivity error = AppHost.next(portal, ErrorActivity.class);
         assertEquals("The page could not be loaded.", ((TextView) error.findViewById(R.id.errorMessage)).getText().toString());
+
+        // A certificate the WebView doesn't trust: the page isn't loaded, whatever is tapped.
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        };
+        client().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, webUrl));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.next(portal, ErrorActivity.class);
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
@@ -186,6 +218,23 @@ public class PortalTest {
         back.performClick();
         assertEquals(View.INVISIBLE, pdfView.getVisibility());
         assertTrue(back.isOrWillBeHidden());
+
+        // A new window for a link to an attachment loads it with the token, on the portal's host
+        // alone; one opened from script has no link.
+        assertEquals("Bearer " + data.GetAccessToken(), newWindowHeaders(webUrl + "/getformattachment?id=8").get("Authorization"));
+        assertNull(newWindowHeaders("https://files.example/getformattachment?id=8"));
+        assertNull(newWindowHeaders(null));
+    }
+
+    /**
+     * Opens a new window from a hit on the link, as the WebView does; the headers the attachment
+     * was loaded with, or null when nothing was loaded.
+     */
+    private Map<String, String> newWindowHeaders(String link) {
+        shadowWebView.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        assertTrue(shadowWebView.getWebChromeClient().onCreateWindow(webView, false, true, Message.obtain(null, 0, transport)));
+        return transport.getWebView() == null ? null : shadowOf(transport.getWebView()).getLastAdditionalHttpHeaders();
     }
 
     @Test
@@ -200,11 +249,23 @@ public class PortalTest {
     public void theFileChooserResultIsHandedToThePage() throws Exception {
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
+        // As on a phone, the shared folders lie in external storage, and a camera app is there.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(portal.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         assertTrue(shadowWebView.getWebChromeClient().onShowFileChooser(webView, callback, null));
 
         ShadowActivity.IntentForResult chooser = shadowOf(portal).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // The camera app gets the picture's file as the app's own content URI, as another app may
+        // be handed no file URI.
+        Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
         Uri file = Uri.parse("content://media/external/file/12");
         shadowOf(portal).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, chosen[0]);

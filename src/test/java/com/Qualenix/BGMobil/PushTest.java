@@ -123,6 +123,14 @@ public class PushTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("No title", shadowOf(notification).getContentTitle().toString());
         assertEquals("no body", shadowOf(notification).getContentText().toString());
+
+        // A notification without data is shown with its own title.
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", "Velkommen");
+        Robolectric.setupService(BGFirebaseService.class).onMessageReceived(new RemoteMessage(bundle));
+        notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Velkommen", shadowOf(notification).getContentTitle().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.Qualenix.BGMobil;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -63,6 +65,11 @@ public class SignInTest {
         String authorize = shadowOf((WebView) hag.findViewById(R.id.webviewHag)).getLastLoadedUrl();
         assertTrue(authorize, authorize.startsWith(server.url() + HagActivity.HAG_APP_OAUTH_URL + "?client_id="));
         assertTrue(authorize, authorize.endsWith("&state=BGMOBIL"));
+        // The login site gets each of the app's cookies, the authorize URL whole among them.
+        List<String> cookies = Arrays.asList(CookieManager.getInstance().getCookie(server.url()).split("; "));
+        for (String cookie : new String[]{"nativeBGM=1", "nativeLanguage=en", "nativePrefix=demo", "LoginURL=" + authorize}) {
+            assertTrue(cookies.toString(), cookies.contains(cookie));
+        }
 
         AppHost.authorize(hag);
         AppHost.next(hag, PinSelectActivity.class);

@@ -141,7 +141,6 @@ public class CustomerActivity extends CommonActivity implements IAuthListCallbac
             String code = customer.code != null ? customer.code : environmentCode;
             adapter.AddCustomer(new CustomerData(customer.name, customer.prefix, customer.auth, customer.weburl, loginEnvironment, code));
         }
-        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -446,7 +446,8 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
         BgData data = BGDataStorage.getData(mContext);
         hagLoginSite=HagLoginSiteHandler.GetInstance().GetHagLogin( data.GetLoginEnvironment() );
         // The environment name decides whether the back-to-customer-list button stays visible.
-        SetBackButtonVisibility(hagLoginSite.environment.name());
+        if( hagLoginSite!=null )
+            SetBackButtonVisibility(hagLoginSite.environment.name());
 
         // Without a client id and secret no token request can be built, so the flow stops at the
         // error page.

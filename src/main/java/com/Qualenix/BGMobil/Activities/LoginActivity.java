@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Handled only while the second box is empty. Returning true consumes the delete,
                 // so the default handling does not run.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText2.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText2.getText().toString().length() == 0) {
                     pinText1.requestFocus();
                     pinText1.setText("");
                     return true;
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Delete in an empty second box moves focus and the highlight back to the first
                 // box.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText2.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText2.getText().toString().length() == 0) {
                     pinText1.requestFocus();
                     pinText2.setText("");
 
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Same as above, one box later: an empty third box hands focus back to the second.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText3.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText3.getText().toString().length() == 0) {
                     pinText2.requestFocus();
                     pinText3.setText("");
 
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Unlike the other boxes, delete here acts whatever the box holds. It also clears
                 // any earlier PIN error text.
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     errText.setText("");
                     pinText3.requestFocus();
                     pinText4.setText("");

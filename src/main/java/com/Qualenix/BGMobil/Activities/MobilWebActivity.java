@@ -188,16 +188,10 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                final String fullMessage = message + " Do you want to continue anyway?";
+                final String fullMessage = message;
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(fullMessage);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -376,9 +370,11 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                                 loadCustomUrl(http_url);
                             }
                         });
+                        webResponse.close();
                         return null;
                     }
                     if (webResponse.code() == 404) {
+                        webResponse.close();
                         return null;
                     }
                     String message = webResponse.message();
@@ -559,7 +555,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
             loadCustomUrl(bgData.GetWebUrl() + authURL + "?userLanguage=" + lang);
         } else
         {
-            loadCustomUrl(bgData.GetWebUrl() + "/account/shownotification?category=" + notif.messageType + "&data1=" + notif.messageData1 + "&data2=" + notif.messageData2);
+            loadCustomUrl(bgData.GetWebUrl() + "/account/shownotification?category=" + Uri.encode(notif.messageType) + "&data1=" + Uri.encode(notif.messageData1) + "&data2=" + Uri.encode(notif.messageData2));
         }
     }
 

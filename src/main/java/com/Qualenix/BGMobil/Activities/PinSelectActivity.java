@@ -109,7 +109,7 @@ public class PinSelectActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Handled only while the second box is empty. Returning true consumes the delete,
                 // so the default handling does not run.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText2.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText2.getText().toString().length() == 0) {
                     pinText1.requestFocus();
                     pinText1.setText("");
                     return true;
@@ -146,7 +146,7 @@ public class PinSelectActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Delete in an empty second box moves focus and the highlight back to the first
                 // box.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText2.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText2.getText().toString().length() == 0) {
                     pinText1.requestFocus();
                     pinText2.setText("");
 
@@ -188,7 +188,7 @@ public class PinSelectActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // An empty third box hands focus and the highlight back to the second.
-                if (keyCode == KeyEvent.KEYCODE_DEL && pinText3.getText().toString().length() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && pinText3.getText().toString().length() == 0) {
                     pinText2.requestFocus();
                     pinText3.setText("");
 
@@ -229,7 +229,7 @@ public class PinSelectActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Delete in the last box always clears it and moves back to the third, whatever
                 // the box holds.
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     pinText3.requestFocus();
                     pinText4.setText("");
 

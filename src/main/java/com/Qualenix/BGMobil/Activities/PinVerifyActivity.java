@@ -102,7 +102,7 @@ public class PinVerifyActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Backspace in the first box clears it only while the second box is empty.
                 // Returning true consumes the key, so no default delete runs as well.
-                if (keyCode == KeyEvent.KEYCODE_DEL)
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)
                     if (pinText2.getText().toString().length() == 0) {
                         pinText1.requestFocus();
                         pinText1.setText("");
@@ -137,8 +137,9 @@ public class PinVerifyActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Backspace here clears this box and moves focus and highlight back to the
-                // previous box; the key is not consumed.
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                // previous box; the key is not consumed. Only the press acts, as its release
+                // reaches the box that has focus by then.
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     pinText1.requestFocus();
                     pinText2.setText("");
                     pinText1.setBackgroundResource(R.drawable.focus_box_border_style);
@@ -176,7 +177,7 @@ public class PinVerifyActivity extends AppCompatActivity {
         pinText3.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     pinText2.requestFocus();
                     pinText3.setText("");
                     pinText2.setBackgroundResource(R.drawable.focus_box_border_style);
@@ -232,7 +233,7 @@ public class PinVerifyActivity extends AppCompatActivity {
         pinText4.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     pinText3.requestFocus();
                     pinText4.setText("");
                     pinText3.setBackgroundResource(R.drawable.focus_box_border_style);

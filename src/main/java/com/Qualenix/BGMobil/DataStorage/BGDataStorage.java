@@ -18,11 +18,12 @@ public class BGDataStorage {
     }
 
     /**
-     * The first call creates the instance; the context passed on later calls is ignored.
+     * The first call creates the instance on the application context; the context passed on later
+     * calls is ignored.
      */
     public static BGDataStorage GetInstance(Context context) {
         if (instance == null) {
-            instance = new BGDataStorage(context);
+            instance = new BGDataStorage(context.getApplicationContext());
         }
         return instance;
     }

@@ -54,7 +54,8 @@ public class BgData {
 
     /**
      * The token setters save first, and clear() then wipes those preferences. didLoad stays true,
-     * so the emptied state is not reloaded from storage.
+     * so the emptied state is not reloaded from storage; the PIN goes with the key, so the next
+     * PIN set makes a new one.
      */
     public void DeleteData() {
         SetRefreshToken(null);
@@ -66,6 +67,8 @@ public class BgData {
         customers.clear();
         selectedCustomer = 0;
         keyStoreFunctions.DeleteKey();
+        pinCode = null;
+        savedPinCode = null;
     }
 
     public String GetPinCode() {
@@ -260,6 +263,7 @@ public class BgData {
                 customer.refreshToken = dataPref.getString("refresh_token_" + i, "");
                 customer.accessToken = dataPref.getString("access_token_" + i, "");
                 customer.notificationToken = dataPref.getString("notification_token_" + i, null);
+                customer.configString = dataPref.getString("config_" + i, null);
                 customer = ApplyCustomerConversion(customer);
 
                 // -1 marks a missing entry, and the customer then keeps the Production default

@@ -177,6 +177,7 @@ public class KeyStoreFunctions {
                 roundTripped[i] = (byte)nextByte;
                 i++;
             }
+            cipherInputStream.close();
 
             retPwd = new String(roundTripped, 0, i, "UTF-8");
 

@@ -115,6 +115,10 @@ public class BGFirebaseService extends FirebaseMessagingService {
             LOGGING.LogImportant(LOG_GROUP, "Message Notification Body: " + strBody);
             showNotification(strTitle, strBody, ojsData);
         }
+        else if (remoteMessage.getNotification() != null) {
+            // A notification without data only opens the app.
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), new JSONObject());
+        }
         else {
             showNotification("No title", "no body", ojsData);
         }

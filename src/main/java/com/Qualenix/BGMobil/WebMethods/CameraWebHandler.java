@@ -23,6 +23,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
+import com.Qualenix.BGMobil.DataStorage.BGDataStorage;
 import com.Qualenix.BGMobil.R;
 import com.Qualenix.BGMobil.utils.AppConfig;
 import com.Qualenix.BGMobil.utils.LOGGING;
@@ -104,9 +107,13 @@ public class CameraWebHandler extends WebChromeClient {
 
         WebView.HitTestResult htr = view.getHitTestResult();
 
+        // A window opened from script has no link, so no extra.
         String newUrl = htr.getExtra();
 
-        if (newUrl.toLowerCase().contains("/getformattachment")) {
+        // The key goes only to the portal's own host.
+        Uri portal = Uri.parse(BGDataStorage.getData(mContext).GetWebUrl());
+        if (newUrl != null && newUrl.toLowerCase().contains("/getformattachment")
+                && portal.getHost() != null && portal.getHost().equalsIgnoreCase(Uri.parse(newUrl).getHost())) {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             Map<String, String> apiCall = new HashMap<String, String>();
@@ -175,7 +182,7 @@ public class CameraWebHandler extends WebChromeClient {
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", photoFile));
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 takePictureIntent = null;
@@ -195,7 +202,7 @@ public class CameraWebHandler extends WebChromeClient {
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, R.string.request_camera);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, parentActivity.getString(R.string.request_camera));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
         parentActivity.startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);

@@ -138,7 +138,7 @@ public class HttpBackgroundService  extends AsyncTask<String, Void, ServiceData>
         return performPostCall(urlParameter, SEND_METHOD_GET, userPass, null, callType, CONTENT_TYPE_FORM);
     }
     private ServiceData performPostCall(String requestURL, String sendMethod, String userPass, String strData, String callType, String contentType ) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
 
         if(callType == null)
             callType = getName();
@@ -226,6 +226,10 @@ public class HttpBackgroundService  extends AsyncTask<String, Void, ServiceData>
             serviceData.errorCode = ERROR_UNKNOWN_EXCEPTION;
             e.printStackTrace();
             LOGGING.LogError("HttpBackgroundService:" + getName(), "Unknown exception : " + requestURL);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         WebCache.GetInstance(ctx).AutoAddToCache(strPath, serviceData.httpReturnCode, response, null, null, serviceData.data);

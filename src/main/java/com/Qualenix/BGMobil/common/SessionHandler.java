@@ -12,8 +12,8 @@ import java.util.TimerTask;
 public class SessionHandler extends CommonActivity implements LogoutListener {
 
     /**
-     * Static, so one timer and one listener are shared by all instances. The most recently created
-     * activity receives the logout.
+     * Static, so one timer and one listener are shared by all instances. The activity resumed last
+     * receives the logout.
      */
     private static Timer timer;
     private static LogoutListener listener;
@@ -23,6 +23,25 @@ public class SessionHandler extends CommonActivity implements LogoutListener {
         super.onCreate(savedInstanceState);
         registerSessionListener(this);
         startUserSession();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerSessionListener(this);
+        startUserSession();
+    }
+
+    /**
+     * The listener's timer ends with it; a session screen resumed later starts a new one.
+     */
+    @Override
+    protected void onDestroy() {
+        if (listener == this) {
+            stopTimer();
+            listener = null;
+        }
+        super.onDestroy();
     }
     @Override
     public void onUserInteraction() {

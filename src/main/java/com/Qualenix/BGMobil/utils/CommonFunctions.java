@@ -56,15 +56,15 @@ public class CommonFunctions {
     }
 
     /**
-     * Splits on "&" and then "="; null input gives an empty bundle. Parts without exactly one "="
-     * are stored with the value " ". For example, "a=b=c" gives a=" ".
+     * Splits on "&" and then at the first "="; null input gives an empty bundle. Parts without an
+     * "=" are stored with the value " ". For example, "a=b=c" gives a="b=c".
      */
     public static Bundle decodeUrl(String s) {
         Bundle params = new Bundle();
         if (s != null) {
             String array[] = s.split("&");
             for (String parameter : array) {
-                String v[] = parameter.split("=");
+                String v[] = parameter.split("=", 2);
                 if(v.length == 2){
                     params.putString(URLDecoder.decode(v[0]),
                             URLDecoder.decode(v[1]));
@@ -119,28 +119,17 @@ public class CommonFunctions {
     }
 
     /**
-     * Reads the current cookie string, replaces the named entry and writes the merged string back
-     * in one setCookie call.
+     * setCookie takes one cookie at a time and replaces the one of the same name, so only the named
+     * entry is written; the url's other cookies stay as they are.
      */
     public static void setCookie(String url, String name, String value) {
         String value2 = null;
 
         CookieManager manager = CookieManager.getInstance();
-        String cooki = manager.getCookie(url);
-
-        if(cooki!=null) {
-            Bundle param = parseCookies(cooki);
-            param.remove(name);
-            param.putString(name, value);
-            value2 = encodeCookies(param, ";");
-            manager.setCookie(url, value2);
-        }
-        else {
-            Bundle param = new Bundle();
-            param.putString(name, value);
-            value2 = encodeCookies(param, ";");
-            manager.setCookie(url, value2);
-        }
+        Bundle param = new Bundle();
+        param.putString(name, value);
+        value2 = encodeCookies(param, ";");
+        manager.setCookie(url, value2);
     }
 
     public static String getCookie(String url, String key)
@@ -159,17 +148,18 @@ public class CommonFunctions {
 
 
     /**
-     * Only keys in two-part pairs are trimmed; values keep any leading spaces.
+     * Each pair is split at its first "=". Only keys in two-part pairs are trimmed; values are kept
+     * as they are, leading spaces, "=" and "+" included.
      */
     private static Bundle decodeString(String str, String param) {
         Bundle params = new Bundle();
         if (str != null) {
             String array[] = str.split(param);
             for (String parameter : array) {
-                String v[] = parameter.split("=");
+                String v[] = parameter.split("=", 2);
                 if(v.length == 2){
                     params.putString(URLDecoder.decode(v[0]).trim(),
-                            URLDecoder.decode(v[1]));
+                            v[1]);
                 }else{
                     params.putString(URLDecoder.decode(v[0]), " ");
                 }

@@ -79,10 +79,10 @@ public class AuthWebViewClient extends WebViewClient
             // buffered in memory.
             if (interceptType(mimetype))
             {
-                String cont = _postAngularJSInterface.enableIntercept(context, content);
-                // A null encoding makes getBytes throw, which ends in the null fallback above.
+                // A null encoding makes the decoding throw, which ends in the null fallback above.
+                String cont = _postAngularJSInterface.enableIntercept(context, content, encoding);
                 byte[] contByte = cont.getBytes(encoding);
-                cont = _postDataJSInterface.enableIntercept(context, contByte);
+                cont = _postDataJSInterface.enableIntercept(context, contByte, encoding);
                 contByte = cont.getBytes(encoding);
                 inStream = new ByteArrayInputStream(contByte);
             } else {

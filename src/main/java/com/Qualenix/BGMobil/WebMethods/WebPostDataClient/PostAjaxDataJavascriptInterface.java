@@ -9,6 +9,7 @@ import com.Qualenix.BGMobil.utils.CommonFunctions;
 import com.Qualenix.BGMobil.utils.LOGGING;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ class PostAjaxDataJavascriptInterface
      * Static, so the asset is read once and shared by all instances.
      */
     private static String interceptHeader = null;
-    private Map<String, String> ajaxRequestContents = new HashMap<String, String>();
+    private Map<String, String> ajaxRequestContents = Collections.synchronizedMap(new HashMap<String, String>());
     private final String MARKER = "AJAXINTERCEPT";
     private final String BLOBMARKER = "AJAXBLOBINTERCEPT";
 
@@ -37,7 +38,7 @@ class PostAjaxDataJavascriptInterface
         mWebViewClient = authWebViewClient;
     }
 
-    public String enableIntercept(Context context, byte[] content) throws IOException
+    public String enableIntercept(Context context, byte[] content, String encoding) throws IOException
     {
         if (interceptHeader == null)
         {
@@ -46,8 +47,8 @@ class PostAjaxDataJavascriptInterface
         }
 
         String result = "";
-        // Bytes are decoded with the platform default charset.
-        Document doc = Jsoup.parse(new String(content));
+        // Bytes are decoded with the response's own encoding.
+        Document doc = Jsoup.parse(new String(content, encoding));
         doc.outputSettings().prettyPrint(true);
         Elements elements = doc.getElementsByTag("head");
         if (elements.size() > 0)

@@ -14,7 +14,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * Holds the last form body sent by page script and attaches it to the next POST request.
+ * Holds the last form body sent by page script and attaches it to the next POST request to the
+ * form's url. The bridge thread sets it and the interception thread takes it, each in one step.
  */
 public class PostFormDataJavascriptInterface
 {
@@ -33,7 +34,7 @@ public class PostFormDataJavascriptInterface
 
     }
 
-    public String enableIntercept(Context context, byte[] content) throws IOException
+    public String enableIntercept(Context context, byte[] content, String encoding) throws IOException
     {
         if (interceptHeader == null)
         {
@@ -42,7 +43,7 @@ public class PostFormDataJavascriptInterface
         }
 
         String result = "";
-        Document doc = Jsoup.parse(new String(content));
+        Document doc = Jsoup.parse(new String(content, encoding));
         doc.outputSettings().prettyPrint(true);
         Elements elements = doc.getElementsByTag("head");
         if (elements.size() > 0)
@@ -54,7 +55,7 @@ public class PostFormDataJavascriptInterface
     }
 
     @JavascriptInterface
-    public void processFormData(String url, String data)
+    public synchronized void processFormData(String url, String data)
     {
         // Form data may hold credentials, so only the url is logged
         LOGGING.LogMessage(LOG_GROUP, "Url:" + url);
@@ -64,12 +65,12 @@ public class PostFormDataJavascriptInterface
         postData.data = data;
     }
 
-    public AuthWebResourceRequest intercept(AuthWebResourceRequest request)
+    public synchronized AuthWebResourceRequest intercept(AuthWebResourceRequest request)
     {
-        // Non-POST requests pass through untouched.
+        // Non-POST requests, and POSTs to other urls, pass through untouched.
         if (request.getMethod().equalsIgnoreCase("POST"))
         {
-            if (postData != null)
+            if (postData != null && request.getUrl().toString().equals(postData.url))
             {
                 Uri url = request.getUrl();
                 request.setPostData(url, postData.data, false, false);

@@ -129,7 +129,7 @@ public class WebCache {
     }
 
     private void AddImageToCache(String url, int fileId) {
-        AddWebResourceToCache(url, fileId, "image/jpg", "UTF-8");
+        AddWebResourceToCache(url, fileId, "image/png", null);
     }
 
     /**
@@ -150,6 +150,7 @@ public class WebCache {
         try {
             InputStream is = context.getResources().openRawResource(fileId);
             cacheElement.data = IOUtils.toByteArray(is);
+            is.close();
 
         } catch (Exception ex) {
             LOGGING.LogWarning("Mobil", "getWebResourceResponseFromAsset failed : " + cacheElement.webfileName + " => " + ex.toString());

@@ -140,6 +140,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
             data.code = data.code.toLowerCase(Locale.getDefault());
         this.customerDataArrayListList.add(data);
         AddWithFilter(data);
+        notifyDataSetChanged();
     }
 
     @Override
