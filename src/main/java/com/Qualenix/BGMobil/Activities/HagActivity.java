@@ -727,7 +727,7 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
     @Override
     public void onUrlServiceComplete(Bundle b) {
         String callType = b.getString("calltype");
-        if (callType == "login")
+        if (callType == HagLoginService.LOGIN)
         {
             BgData data=BGDataStorage.getData(mContext);
             if( data!=null )
@@ -739,7 +739,7 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
 
             //Download the WebConfig.
             DownloadWebConfig();
-        } else if (callType == "logout") {
+        } else if (callType == HagLoginService.LOGOUT) {
             Intent intent = new Intent(this, Welcome.class);
             startActivity(intent);
         }

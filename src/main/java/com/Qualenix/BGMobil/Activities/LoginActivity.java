@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
             return new PasswordCharSequence(source);
         }
         private class PasswordCharSequence implements CharSequence {
-            private char BIGGER_DOT = '\u002E';
+            private char BIGGER_DOT = '.';
             private CharSequence mSource;
 
             public PasswordCharSequence(CharSequence source) {

@@ -53,9 +53,8 @@ public class MainActivity extends AppCompatActivity {
             myWebView.goBack();
             return true;
         }
-        // 66 is KeyEvent.KEYCODE_ENTER. The key is consumed after the call, so it never reaches
-        // the default handler.
-        if (keyCode == 66) {
+        // The enter key is consumed after the call, so it never reaches the default handler.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             ValidatePhonenumber("123");
             return true;
 

@@ -293,7 +293,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                     final String http_url = uri.toString();
                     String key = uri.getPath();
 
-                    if (http_url != null && !http_url.contains("hrportal.") && !http_url.contains("10.220.124.78:90")) {
+                    if (http_url != null && !http_url.contains("hrportal.") && !http_url.contains(AppConfig.LOCALHOST_URL)) {
                         return super.shouldInterceptRequest(view, request);
                     }
 

@@ -271,7 +271,7 @@ public class PinSelectActivity extends AppCompatActivity {
         }
 
         private class PasswordCharSequence implements CharSequence {
-            private char BIGGER_DOT = '\u002E';
+            private char BIGGER_DOT = '.';
             private CharSequence mSource;
 
             public PasswordCharSequence(CharSequence source) {

@@ -60,7 +60,7 @@ public class BgData {
     public void DeleteData() {
         SetRefreshToken(null);
         SetAccessToken(null);
-        SharedPreferences storagePref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences storagePref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor storageEditor = storagePref.edit();
         storageEditor.clear();
         storageEditor.apply();
@@ -250,7 +250,7 @@ public class BgData {
 
         // Stored preferences are only read when a PIN exists in the keystore
         if(pinCode != null) {
-            SharedPreferences dataPref = context.getSharedPreferences(prefName, 0);
+            SharedPreferences dataPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             locale = dataPref.getString("bg_locale", null);
             useTouchId = dataPref.getBoolean("touchIdSaved", false);
             selectedCustomer = dataPref.getInt("selectedCustomer", 0);
@@ -289,7 +289,7 @@ public class BgData {
             keyStoreFunctions.generateKey(context, pinCode);
         }
 
-        SharedPreferences dataPref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences dataPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataEditor = dataPref.edit();
         dataEditor.putString("bg_locale", locale);
         dataEditor.putBoolean("touchIdSaved", useTouchId);

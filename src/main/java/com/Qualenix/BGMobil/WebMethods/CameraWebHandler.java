@@ -51,7 +51,7 @@ public class CameraWebHandler extends WebChromeClient {
         cameraPhotoPath = null;
         mContext = parentActivity.getBaseContext();
         RequestCameraPermissions();
-        if (Build.VERSION.SDK_INT == 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             RequestStoragePermissions();
         }
     }

@@ -167,7 +167,7 @@ public class HttpBackgroundService  extends AsyncTask<String, Void, ServiceData>
 
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            if(strData != null && sendMethod == "POST") {
+            if(strData != null && sendMethod == SEND_METHOD_POST) {
                 urlConnection.setDoOutput(true);
             }
             urlConnection.setRequestMethod(sendMethod);
@@ -187,7 +187,7 @@ public class HttpBackgroundService  extends AsyncTask<String, Void, ServiceData>
             urlConnection.setConnectTimeout(15000); // milliseconds
             urlConnection.connect();
 
-            if(strData != null && sendMethod == "POST") {
+            if(strData != null && sendMethod == SEND_METHOD_POST) {
                 DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
                 dataOutputStream.writeBytes(strData);
                 dataOutputStream.flush();
