@@ -54,10 +54,10 @@ public class CustomerActivity extends CommonActivity implements IAuthListCallbac
         setContentView(R.layout.activity_customer);
 
         adapter = new CustomerViewAdapter(this, new ArrayList<CustomerData>(), this);
-        ListView listView = (ListView) findViewById(R.id.customerList);
+        ListView listView = findViewById(R.id.customerList);
         listView.setAdapter(adapter);
 
-        EditText searchText = (EditText) findViewById(R.id.searchText);
+        EditText searchText = findViewById(R.id.searchText);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

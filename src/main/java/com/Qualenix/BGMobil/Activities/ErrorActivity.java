@@ -19,7 +19,7 @@ public class ErrorActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
 
-        TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
+        TextView errorMessage = findViewById(R.id.errorMessage);
         errorMessage.setText(getIntent().getStringExtra("errormessage"));
     }
 

@@ -55,7 +55,7 @@ public class FingerPrintActivity extends CommonActivity implements IFFingerPrint
 
     private void StartAuthentication() {
         findViewById(R.id.fingerprintButtons).setVisibility(View.GONE);
-        TextView fingerprintText = (TextView) findViewById(R.id.fingerprintText);
+        TextView fingerprintText = findViewById(R.id.fingerprintText);
         fingerprintText.setText(R.string.fingerprint_touch);
 
         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
@@ -83,7 +83,7 @@ public class FingerPrintActivity extends CommonActivity implements IFFingerPrint
      */
     @Override
     public void CompletedFingerprint(boolean isSuccess) {
-        TextView errorText = (TextView) findViewById(R.id.errorText);
+        TextView errorText = findViewById(R.id.errorText);
         if (!isSuccess) {
             errorText.setText(R.string.fingerprint_error);
             return;

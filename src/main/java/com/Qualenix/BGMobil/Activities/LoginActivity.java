@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
 
         mContext = this;
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.touchFrame);
+        FrameLayout fl = findViewById(R.id.touchFrame);
 
         commonFunctions = new CommonFunctions();
         // INVISIBLE rather than GONE keeps the fingerprint area's space, so the PIN boxes do not
@@ -49,11 +49,11 @@ public class LoginActivity extends AppCompatActivity {
             fl.setVisibility(View.INVISIBLE);
         }
 
-        final EditText pinText1 = (EditText) findViewById(R.id.pin1);
-        final EditText pinText2 = (EditText) findViewById(R.id.pin2);
-        final EditText pinText3 = (EditText) findViewById(R.id.pin3);
-        final EditText pinText4 = (EditText) findViewById(R.id.pin4);
-        errText = (TextView) findViewById(R.id.errorText);
+        final EditText pinText1 = findViewById(R.id.pin1);
+        final EditText pinText2 = findViewById(R.id.pin2);
+        final EditText pinText3 = findViewById(R.id.pin3);
+        final EditText pinText4 = findViewById(R.id.pin4);
+        errText = findViewById(R.id.errorText);
 
         //tell default focus is on pin 1
         pinText1.requestFocus();
@@ -301,8 +301,8 @@ public class LoginActivity extends AppCompatActivity {
      * factor (1.0 is the 160 dpi baseline), not a DPI value.
      */
     public void adjustDisplay() {
-        TextView tb1 = (TextView) findViewById(R.id.textBox1);
-        TextView errT = (TextView) findViewById(R.id.errorText);
+        TextView tb1 = findViewById(R.id.textBox1);
+        TextView errT = findViewById(R.id.errorText);
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         float densityDPI = metrics.density;

@@ -88,11 +88,11 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
         setContentView(R.layout.activity_mobil_web);
         mContext = this;
         bgCustomerData = BGDataStorage.getData(this);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        PDFView toolbar = (PDFView)findViewById(R.id.pdfView);
+        PDFView toolbar = findViewById(R.id.pdfView);
         toolbar.setVisibility(View.INVISIBLE);
-        FloatingActionButton btn = (FloatingActionButton)findViewById(R.id.btnGoToExpense);
+        FloatingActionButton btn = findViewById(R.id.btnGoToExpense);
         btn.hide();
 
         //? Check for data
@@ -116,7 +116,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
 
         httpClient = httpBuilder.build();
 
-        WebView myWebView = (WebView)findViewById(R.id.webviewMobil);
+        WebView myWebView = findViewById(R.id.webviewMobil);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -159,7 +159,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                 }
                 try {
                     if (errorResponse != null) {
-                        OnHandleErrorCode(request, errorResponse.getStatusCode(), (String) errorResponse.getReasonPhrase());
+                        OnHandleErrorCode(request, errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
                     } else {
                         OnHandleErrorCode(request, 0, "");
                     }
@@ -225,7 +225,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                 // Stop the animation
                 progressBar.setVisibility(View.INVISIBLE);
 
-                WebView myWebView = (WebView)findViewById(R.id.webviewMobil);
+                WebView myWebView = findViewById(R.id.webviewMobil);
                 if (myWebView != null) {
                     myWebView.evaluateJavascript("localStorage.clear();", null);
                 }
@@ -243,7 +243,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                     }
                     // ATTACHMENT
                     else if (newUrl.toLowerCase().contains("/getformattachment")) {
-                        new WebFileDownloader(mContext, myActivity).execute(newUrl.toString(), authData);
+                        new WebFileDownloader(mContext, myActivity).execute(newUrl, authData);
                         return true;
                     }
                     else if (!newUrl.startsWith(myUrl))
@@ -446,7 +446,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
 
     @Override
     public void onBackPressed() {
-        WebView myWebView = (WebView)findViewById(R.id.webviewMobil);
+        WebView myWebView = findViewById(R.id.webviewMobil);
         if (myWebView != null && mainPageUrl != null) {
             if (!mainPageUrl.contains("hrportal.")) {
                 myWebView.goBack();
@@ -486,11 +486,11 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
     }
 
     public void onGotoExpensePressed(View v) {
-        PDFView toolbar = (PDFView)findViewById(R.id.pdfView);
+        PDFView toolbar = findViewById(R.id.pdfView);
         if (toolbar != null) {
             toolbar.setVisibility(View.INVISIBLE);
         }
-        FloatingActionButton btn = (FloatingActionButton)findViewById(R.id.btnGoToExpense);
+        FloatingActionButton btn = findViewById(R.id.btnGoToExpense);
         btn.hide();
     }
 
@@ -502,7 +502,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
     private HashMap<String, String> loadQueue = null;
 
     private void loadCustomUrl(String url) {
-        WebView myWebView = (WebView) findViewById(R.id.webviewMobil);
+        WebView myWebView = findViewById(R.id.webviewMobil);
         Map<String, String> extraHeaders = new HashMap<>();
         WebRouteElement route = WebRoute.GetInstance().GetRoute(url);
         if (route != null) {
@@ -657,7 +657,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
 
     @Override
     public void onReceivedFile(byte[] data) {
-        PDFView pdfView = (PDFView)findViewById(R.id.pdfView);
+        PDFView pdfView = findViewById(R.id.pdfView);
         if (pdfView != null) {
             pdfView.setVisibility(View.VISIBLE);
             pdfView
@@ -665,7 +665,7 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
                     .defaultPage(0)
                     .pageFitPolicy(FitPolicy.BOTH)
                     .load();
-            FloatingActionButton btn = (FloatingActionButton)findViewById(R.id.btnGoToExpense);
+            FloatingActionButton btn = findViewById(R.id.btnGoToExpense);
             if (btn != null) {
                 btn.show();
             }

@@ -41,14 +41,14 @@ public class PinSelectActivity extends AppCompatActivity {
         TextView title = findViewById(R.id.textPinTitle);
         title.setText(R.string.set_pin_code);
 
-        TextView des = (TextView) findViewById(R.id.textPinDesc);
+        TextView des = findViewById(R.id.textPinDesc);
         des.setText(R.string.pin_text);
 
-        final EditText pinText1 = (EditText) findViewById(R.id.pin1);
-        final EditText pinText2 = (EditText) findViewById(R.id.pin2);
-        final EditText pinText3 = (EditText) findViewById(R.id.pin3);
-        final EditText pinText4 = (EditText) findViewById(R.id.pin4);
-        TextView errText = (TextView) findViewById(R.id.errorText);
+        final EditText pinText1 = findViewById(R.id.pin1);
+        final EditText pinText2 = findViewById(R.id.pin2);
+        final EditText pinText3 = findViewById(R.id.pin3);
+        final EditText pinText4 = findViewById(R.id.pin4);
+        TextView errText = findViewById(R.id.errorText);
 
         //tell default focus is on pin 1
         pinText1.requestFocus();

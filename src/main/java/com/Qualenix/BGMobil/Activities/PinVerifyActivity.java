@@ -42,13 +42,13 @@ public class PinVerifyActivity extends AppCompatActivity {
         // The PIN chosen on the previous screen; the entry made here must equal it exactly.
         final String pinSelected = extras.getStringExtra("code");
 
-        final EditText pinText1 = (EditText) findViewById(R.id.pin1);
-        final EditText pinText2 = (EditText) findViewById(R.id.pin2);
-        final EditText pinText3 = (EditText) findViewById(R.id.pin3);
-        final EditText pinText4 = (EditText) findViewById(R.id.pin4);
-        final TextView errText = (TextView) findViewById(R.id.errorText);
+        final EditText pinText1 = findViewById(R.id.pin1);
+        final EditText pinText2 = findViewById(R.id.pin2);
+        final EditText pinText3 = findViewById(R.id.pin3);
+        final EditText pinText4 = findViewById(R.id.pin4);
+        final TextView errText = findViewById(R.id.errorText);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // Boxes fill strictly left to right. Only the first is enabled at start, and each later
         // box is enabled only once the one before it holds a character.

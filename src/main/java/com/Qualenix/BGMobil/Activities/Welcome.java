@@ -53,7 +53,7 @@ public class Welcome extends CommonActivity {
 
         // Notification channels exist only from API 26 (O). Creating a channel whose id already
         // exists does not add a second one, so this can run on every launch.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.default_notification_channel_name);
             NotificationManager notificationManager =
@@ -89,11 +89,11 @@ public class Welcome extends CommonActivity {
             // Any partial state is discarded so setup starts from nothing.
             bgData.DeleteData();
 
-            final TextView textWelcome = (TextView) findViewById(R.id.textWelcome);
-            final TextView textLabel = (TextView) findViewById(R.id.textView3);
-            final TextView textInfo = (TextView) findViewById(R.id.textView4);
-            final Button btnText = (Button) findViewById(R.id.btnStart);
-            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioLanguage);
+            final TextView textWelcome = findViewById(R.id.textWelcome);
+            final TextView textLabel = findViewById(R.id.textView3);
+            final TextView textInfo = findViewById(R.id.textView4);
+            final Button btnText = findViewById(R.id.btnStart);
+            RadioGroup radioGroup = findViewById(R.id.radioLanguage);
 
             // Both checks run in turn. If the locale string contains both "nb" and "en", English
             // wins because it is applied last.
@@ -144,7 +144,7 @@ public class Welcome extends CommonActivity {
 
     private void updateGoogleSecurity() {
         // Workaround for API 24 and lower.
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (GooglePlayServicesRepairableException e) {

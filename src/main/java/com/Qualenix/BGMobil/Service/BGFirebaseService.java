@@ -145,14 +145,14 @@ public class BGFirebaseService extends FirebaseMessagingService {
         LOGGING.LogMessage(LOG_GROUP, "Send token to server : " + token);
     }
 
-    private com.Qualenix.BGMobil.Service.NotificationData GetNotificationData(JSONObject jsonObject) {
+    private NotificationData GetNotificationData(JSONObject jsonObject) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat("M/d/yy hh:mm a");
 
         // Create a new Gson instance with Date format
         Gson gson = gsonBuilder.create();
 
-        return gson.fromJson(jsonObject.toString(), com.Qualenix.BGMobil.Service.NotificationData.class);
+        return gson.fromJson(jsonObject.toString(), NotificationData.class);
     }
 
     /**
@@ -165,7 +165,7 @@ public class BGFirebaseService extends FirebaseMessagingService {
     private void showNotification(String messageTitle, String messageBody,
                                   JSONObject ojs) {
         try {
-            com.Qualenix.BGMobil.Service.NotificationData oNoti = GetNotificationData(ojs);
+            NotificationData oNoti = GetNotificationData(ojs);
             if (oNoti != null) {
                 showNotification(messageTitle, messageBody, oNoti);
             } else {
@@ -188,7 +188,7 @@ public class BGFirebaseService extends FirebaseMessagingService {
      * @param messageBody FCM message body received.
      * @param data Notification object to use
      */
-    private void showNotification(String messageTitle,  String messageBody, com.Qualenix.BGMobil.Service.NotificationData data) {
+    private void showNotification(String messageTitle,  String messageBody, NotificationData data) {
         LOGGING.LogMessage(LOG_GROUP, "showNotification (data) : " + messageTitle + " / " + messageBody + " / " + data.MessageText);
         Intent intent = new Intent(this, Welcome.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

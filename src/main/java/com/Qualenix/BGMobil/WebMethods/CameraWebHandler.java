@@ -101,7 +101,7 @@ public class CameraWebHandler extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, android.os.Message resultMsg) {
+    public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
         WebView newWebView = new WebView(view.getContext());
         newWebView.getSettings().setJavaScriptEnabled(true);
 

@@ -159,7 +159,7 @@ public class CommonActivity extends AppCompatActivity {
      */
     protected void ShowProgressBar()
     {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         if(progressBar !=null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class CommonActivity extends AppCompatActivity {
 
     protected void HideProgressBar()
     {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         if(progressBar !=null) {
             // INVISIBLE keeps the bar's layout space, unlike GONE.
@@ -181,7 +181,7 @@ public class CommonActivity extends AppCompatActivity {
      * A null version or a build of 0 is left out of the footer text.
      */
     protected void updateVersionNumber() {
-        TextView versionView = (TextView)findViewById(R.id.footerVersion);
+        TextView versionView = findViewById(R.id.footerVersion);
 
         if(versionView != null) {
             String version = GetVersionNumber();

@@ -188,7 +188,7 @@ public class CommonFunctions {
      * one enrolled fingerprint.
      */
     public boolean DoesPhoneHaveTouchId(Context context) {
-        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if( fingerprintManager == null) {
                 return false;

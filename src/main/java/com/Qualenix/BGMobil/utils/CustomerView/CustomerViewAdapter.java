@@ -67,7 +67,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.activity_customer_list, null);
             // Locate the name button in the row layout
-            holder.name = (Button) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
