@@ -183,12 +183,11 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
                 {
                     boolean bAllowMoreProcessing = true;
                     if (url.startsWith(hagLoginSite.url) || url.startsWith(hagLoginSite.redirectUrl)) {
-                        String fragment = "#";
                         // The login redirect may carry its parameters after '#'; turning it into
                         // '?' lets parseUrl read them, e.g. "…/cb#code=abc&state=BGMOBIL" becomes
                         // "…/cb?code=abc&state=BGMOBIL". Every '#' in the URL is replaced, and
                         // this rewritten URL is also the one loaded below.
-                        url = url.replace(fragment, "?");
+                        url = url.replace("#", "?");
                         Bundle values = commonFunctions.parseUrl(url);
 
                         String error = null;
@@ -295,10 +294,9 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
                 {
                     if( url.startsWith(hagLoginSite.url) || url.startsWith(hagLoginSite.redirectUrl) )
                 {
-                    String fragment = "#";
                     // Same rewrite as the older overload: '#' becomes '?' so fragment parameters
                     // reach parseUrl.
-                    url = url.replace(fragment, "?");
+                    url = url.replace("#", "?");
                     Bundle values = commonFunctions.parseUrl(url);
 
                     String error = null;
@@ -569,7 +567,7 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
                     "&redirect_uri=" + URLEncoder.encode(hagLoginSite.redirectUrl, "UTF-8") +
                     "&state=BGMOBIL";
 
-            hagLoginService.execute(new String[]{token_url, urlParameters, HagLoginService.LOGIN});
+            hagLoginService.execute(token_url, urlParameters, HagLoginService.LOGIN);
         }
         catch(Exception e)
         {
@@ -594,7 +592,7 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
                     "&redirect_uri=" + URLEncoder.encode(hagLoginSite.url, "UTF-8") +
                     "&state=BGMOBIL";
 
-            hagLoginService.execute(new String[]{token_url, urlParameters, HagLoginService.LOGIN});
+            hagLoginService.execute(token_url, urlParameters, HagLoginService.LOGIN);
         }
         catch(Exception e)              //Try again
         {
@@ -619,7 +617,7 @@ public class HagActivity extends CommonActivity implements IHagLoginCallback, IW
                     "&token_type_hint=Refresh_Token&client_id=" + hagLoginSite.clientId +
                     "&client_secret=" + hagLoginSite.clientSecret;
 
-            hagLoginService.execute(new String[]{token_url, urlParameters, HagLoginService.LOGOUT});
+            hagLoginService.execute(token_url, urlParameters, HagLoginService.LOGOUT);
         }
         catch(Exception e)
         {

@@ -478,9 +478,8 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
     public void onReceivedWebNotificationId() {
         BgData data = BGDataStorage.getData(mContext);
         if (data != null) {
-            String token = notificationToken;
-            if (token != null) {
-                data.SetNotificationToken(token);
+            if (notificationToken != null) {
+                data.SetNotificationToken(notificationToken);
             }
         }
     }

@@ -84,8 +84,7 @@ public class CommonFunctions {
         try
         {
             byte[] inputBuffer  = Base64.decode(encodedString, Base64.DEFAULT);
-            String output = new String(inputBuffer, "UTF-8");
-            return output;
+            return new String(inputBuffer, "UTF-8");
         }
         catch(Exception ex) {
             return null;
@@ -123,13 +122,10 @@ public class CommonFunctions {
      * entry is written; the url's other cookies stay as they are.
      */
     public static void setCookie(String url, String name, String value) {
-        String value2 = null;
-
         CookieManager manager = CookieManager.getInstance();
         Bundle param = new Bundle();
         param.putString(name, value);
-        value2 = encodeCookies(param, ";");
-        manager.setCookie(url, value2);
+        manager.setCookie(url, encodeCookies(param, ";"));
     }
 
     public static String getCookie(String url, String key)

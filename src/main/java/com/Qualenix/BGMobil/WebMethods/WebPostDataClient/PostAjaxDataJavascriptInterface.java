@@ -46,7 +46,6 @@ class PostAjaxDataJavascriptInterface
             interceptHeader = new String(inter);
         }
 
-        String result = "";
         // Bytes are decoded with the response's own encoding.
         Document doc = Jsoup.parse(new String(content, encoding));
         doc.outputSettings().prettyPrint(true);
@@ -56,8 +55,7 @@ class PostAjaxDataJavascriptInterface
             // Prepended so the intercept script runs before the page's own head scripts.
             elements.get(0).prepend(interceptHeader);
         }
-        result = doc.toString();
-        return result;
+        return doc.toString();
     }
 
     @JavascriptInterface
@@ -140,8 +138,7 @@ class PostAjaxDataJavascriptInterface
         String urlString = request.getUrl().toString();
         // split takes a regex, but both markers are plain letters so they match literally. Only
         // the first two segments are used.
-        String[] segments = urlString.split(strMarker);
-        return segments;
+        return urlString.split(strMarker);
     }
 
     public String GetName()

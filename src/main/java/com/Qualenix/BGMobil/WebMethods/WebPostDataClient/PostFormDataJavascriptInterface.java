@@ -42,7 +42,6 @@ public class PostFormDataJavascriptInterface
             interceptHeader = new String(inter);
         }
 
-        String result = "";
         Document doc = Jsoup.parse(new String(content, encoding));
         doc.outputSettings().prettyPrint(true);
         Elements elements = doc.getElementsByTag("head");
@@ -50,8 +49,7 @@ public class PostFormDataJavascriptInterface
         {
             elements.get(0).prepend(interceptHeader);
         }
-        result = doc.toString();
-        return result;
+        return doc.toString();
     }
 
     @JavascriptInterface

@@ -21,8 +21,7 @@ public class WebFileDownloader extends HttpBackgroundService {
         try {
             // params[0] is the full URL. params[1] goes unchanged into the slot the other
             // downloaders fill with "Bearer " plus a token; no prefix is added here.
-            ServiceData serviceData = getData(params[0], params[1], DOWNLOADTYPE);
-            return serviceData;
+            return getData(params[0], params[1], DOWNLOADTYPE);
         } catch (Exception ex) {
             LOGGING.LogMessage(getName(), "doInBackground exception:" + ex.toString());
         }

@@ -58,8 +58,7 @@ public class NotificationTokenHandler extends HttpBackgroundService {
             // params[0] is the operation appended to the path, e.g. baseUrl +
             // "/api/NotificationToken/" + "UpdateToken"; params[1] is the JSON body.
             String operation = params[0];
-            ServiceData serviceData = postJsonData(baseUrl + configUrl + operation, "Bearer " + authToken, params[1], null);
-            return serviceData;
+            return postJsonData(baseUrl + configUrl + operation, "Bearer " + authToken, params[1], null);
         } catch (Exception e) {
             LOGGING.LogMessage(getName(), "doInBackground exception:" + e.toString());
         }

@@ -28,8 +28,7 @@ public class WebConfigDownloader extends HttpBackgroundService {
         try {
             // params[0] is the base URL and params[1] the bearer token.
             baseUrl = params[0];
-            ServiceData serviceData = getData(baseUrl + configUrl, "Bearer " + params[1], WEBCONFIG_DOWNLOAD);
-            return serviceData;
+            return getData(baseUrl + configUrl, "Bearer " + params[1], WEBCONFIG_DOWNLOAD);
         } catch (Exception e) {
             LOGGING.LogMessage(getName(), "doInBackground exception:" + e.toString());
         }
