@@ -206,10 +206,10 @@ public class LoginActivity extends AppCompatActivity {
 
                     pinSelected = pinText1.getText().toString() + pinText2.getText().toString() + pinText3.getText().toString() + pinText4.getText().toString();
                     BgData bgDs = BGDataStorage.getData(mContext);
-                    String costumer_code_local = bgDs.GetPinCode();
+                    String storedPinCode = bgDs.GetPinCode();
                     // If the stored code is null or differs, equals returns false and the error
                     // path runs.
-                    if (pinSelected.equals(costumer_code_local)) {
+                    if (pinSelected.equals(storedPinCode)) {
                         GotoMobile();
                     } else {
                         errText.setText(R.string.pin_error);

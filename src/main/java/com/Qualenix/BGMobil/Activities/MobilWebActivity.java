@@ -90,8 +90,8 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
         bgCustomerData = BGDataStorage.getData(this);
         final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        PDFView toolbar = findViewById(R.id.pdfView);
-        toolbar.setVisibility(View.INVISIBLE);
+        PDFView pdfView = findViewById(R.id.pdfView);
+        pdfView.setVisibility(View.INVISIBLE);
         FloatingActionButton btn = findViewById(R.id.btnGoToExpense);
         btn.hide();
 
@@ -485,9 +485,9 @@ public class MobilWebActivity extends SessionHandler implements IWebFileDownload
     }
 
     public void onGotoExpensePressed(View v) {
-        PDFView toolbar = findViewById(R.id.pdfView);
-        if (toolbar != null) {
-            toolbar.setVisibility(View.INVISIBLE);
+        PDFView pdfView = findViewById(R.id.pdfView);
+        if (pdfView != null) {
+            pdfView.setVisibility(View.INVISIBLE);
         }
         FloatingActionButton btn = findViewById(R.id.btnGoToExpense);
         btn.hide();

@@ -165,7 +165,7 @@ public class Welcome extends CommonActivity {
     }
 
     public void GotoHagActivity(View v) {
-        GotoCodeHagActivity();
+        GotoCustomerActivity();
     }
 
     public void GotoLoginActivity() {
@@ -181,7 +181,7 @@ public class Welcome extends CommonActivity {
         startActivity(i);
     }
 
-    public void GotoCodeHagActivity() {
+    public void GotoCustomerActivity() {
         Intent i = new Intent(this, CustomerActivity.class);
         startActivity(i);
     }

@@ -132,10 +132,10 @@ public class CommonFunctions {
     {
         String value = null;
         CookieManager manager = CookieManager.getInstance();
-        String cooki = manager.getCookie(url);
+        String cookies = manager.getCookie(url);
 
-        if(cooki!=null) {
-            Bundle param = parseCookies(cooki);
+        if(cookies!=null) {
+            Bundle param = parseCookies(cookies);
             value = param.getString(key);
         }
 

@@ -74,16 +74,16 @@ class PostAjaxDataJavascriptInterface
         if (isAjaxRequest(request))
         {
             String body = getRequestBody(request);
-            Uri layoutUri = getOriginalRequestUri(request, MARKER);
-            request.setPostData(layoutUri, body, false, true);
-            LOGGING.LogMessage(GetName(), "Ajax Request : " + layoutUri.toString());
+            Uri originalUri = getOriginalRequestUri(request, MARKER);
+            request.setPostData(originalUri, body, false, true);
+            LOGGING.LogMessage(GetName(), "Ajax Request : " + originalUri.toString());
         }
         else if (isAjaxBlobRequest(request))
         {
             String body = getRequestBody(request);
-            Uri layoutUri = getOriginalRequestUri(request, BLOBMARKER);
-            request.setPostData(layoutUri, body, true, true);
-            LOGGING.LogMessage(GetName(), "Ajax BlobRequest : " + layoutUri.toString());
+            Uri originalUri = getOriginalRequestUri(request, BLOBMARKER);
+            request.setPostData(originalUri, body, true, true);
+            LOGGING.LogMessage(GetName(), "Ajax BlobRequest : " + originalUri.toString());
         }
         return request;
     }

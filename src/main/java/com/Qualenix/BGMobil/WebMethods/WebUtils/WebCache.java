@@ -143,7 +143,7 @@ public class WebCache {
         cacheElement.encoding = contentType;
         cacheElement.mimeType = mimeType;
         cacheElement.statusCode = 200; //OK
-        cacheElement.resonPhrase = "OK";
+        cacheElement.reasonPhrase = "OK";
         // Prefilled entries allow any origin; auto-added entries carry no headers.
         cacheElement.responseHeaders.put("Access-Control-Allow-Origin", "*");
 
@@ -209,7 +209,7 @@ public class WebCache {
                 cacheElement.encoding = contentType;
                 cacheElement.mimeType = mimeType;
                 cacheElement.statusCode = statusCode;
-                cacheElement.resonPhrase = reason;
+                cacheElement.reasonPhrase = reason;
                 cacheElement.data = IOUtils.toByteArray(inputStream);
                 cache.add(cacheElement);
             }
@@ -234,7 +234,7 @@ public class WebCache {
             cacheElement.encoding = contentType;
             cacheElement.mimeType = mimeType;
             cacheElement.statusCode = statusCode;
-            cacheElement.resonPhrase = reason;
+            cacheElement.reasonPhrase = reason;
             cacheElement.data = buffer;
             cache.add(cacheElement);
         }
@@ -299,7 +299,7 @@ public class WebCache {
             // Status code, reason phrase and headers can only be set from API 21 on. Older
             // versions get just the mime type, encoding and body.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return new WebResourceResponse(cacheElement.mimeType, cacheElement.encoding, cacheElement.statusCode, cacheElement.resonPhrase, cacheElement.responseHeaders, byteStream);
+                return new WebResourceResponse(cacheElement.mimeType, cacheElement.encoding, cacheElement.statusCode, cacheElement.reasonPhrase, cacheElement.responseHeaders, byteStream);
             } else {
                 return new WebResourceResponse(cacheElement.mimeType, cacheElement.encoding, byteStream);
             }

@@ -8,7 +8,7 @@ public class WebCacheElement {
     public String mimeType;
     public String encoding;
     public int statusCode;
-    public String resonPhrase;
+    public String reasonPhrase;
     /**
      * Never null after construction; empty unless headers are put in.
      */

@@ -21,7 +21,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
     Context mContext;
     LayoutInflater inflater;
     private List<CustomerData> customerDataList = null;
-    private ArrayList<CustomerData> customerDataArrayListList;
+    private ArrayList<CustomerData> allCustomerDataList;
     private String unlockCode;
     private String searchText;
     private ICustomerSelectedCallback callback;
@@ -33,8 +33,8 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
         this.customerDataList = customerDataList;
         inflater = LayoutInflater.from(mContext);
         // The master copy that every filter pass rebuilds the visible list from.
-        this.customerDataArrayListList = new ArrayList<>();
-        this.customerDataArrayListList.addAll(customerDataList);
+        this.allCustomerDataList = new ArrayList<>();
+        this.allCustomerDataList.addAll(customerDataList);
         this.callback = callback;
         unlockCode = null;
         searchText = "";
@@ -92,7 +92,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
         customerDataList.clear();
 
         // An exact match of a customer code unlocks the customers with that code
-        for(CustomerData currCustomerData : customerDataArrayListList) {
+        for(CustomerData currCustomerData : allCustomerDataList) {
             if(currCustomerData.code == null)
                 continue;
 
@@ -126,7 +126,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
     public void RepopulateView()
     {
         customerDataList.clear();
-        for(CustomerData currCustomerData : customerDataArrayListList)
+        for(CustomerData currCustomerData : allCustomerDataList)
         {
             AddWithFilter(currCustomerData);
         }
@@ -138,7 +138,7 @@ public class CustomerViewAdapter extends BaseAdapter implements ICustomerSelecte
         // Lowercased to match the lowercased search text it is compared with.
         if(data.code != null)
             data.code = data.code.toLowerCase(Locale.getDefault());
-        this.customerDataArrayListList.add(data);
+        this.allCustomerDataList.add(data);
         AddWithFilter(data);
         notifyDataSetChanged();
     }

@@ -44,9 +44,9 @@ public class CustomerListDownloader extends HttpBackgroundService
         callback = in_cb;
     }
 
-    public static void Download(Context context, String in_webFile, HagLoginSite.LoginEnvironment envCode, String in_environmentCode, ICustomerListCallback in_cb)
+    public static void Download(Context context, String in_webFile, HagLoginSite.LoginEnvironment in_loginEnvironment, String in_environmentCode, ICustomerListCallback in_cb)
     {
-        CustomerListDownloader downloader = new CustomerListDownloader(context, in_webFile, envCode, in_environmentCode, in_cb);
+        CustomerListDownloader downloader = new CustomerListDownloader(context, in_webFile, in_loginEnvironment, in_environmentCode, in_cb);
         downloader.execute();
     }
 
